@@ -9,5 +9,6 @@ public class Main {
 	public static Version version = new Version();
 
 	public static void main(String[] args) throws FileNotFoundException {
+		GUI.main(args);
 	}
 }
