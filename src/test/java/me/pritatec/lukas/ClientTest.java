@@ -53,8 +53,8 @@ class ClientTest {
         ((Map<String, Object>) ((Map<String, Object>) Main.obj.get("files")).get("Hello")).put("big", dir.resolve("big.bin").toString());
         System.setIn(new PipedInputStream(console));
         me.pritatec.lukas.Client.Main.main(new String[0]);
-        Session.await(() -> Arrays.stream(Frame.getFrames()).anyMatch(f -> f.isShowing() && "Downloader".equals(f.getTitle())));
-        frame = Arrays.stream(Frame.getFrames()).filter(f -> "Downloader".equals(f.getTitle())).findFirst().get();
+        Session.await(() -> (frame = Arrays.stream(Frame.getFrames())
+                .filter(f -> f.isShowing() && "Downloader".equals(f.getTitle())).findFirst().orElse(null)) != null);
     }
 
     @Test
