@@ -8,16 +8,21 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import me.pritatec.lukas.Packets.Data;
 import me.pritatec.lukas.Packets.LoginResult;
+import me.pritatec.lukas.Server.ConnectedClient;
 import me.pritatec.lukas.Server.Main;
 
 class ServerTest {
@@ -71,6 +76,49 @@ class ServerTest {
             session.out.writeObject("--download Hello/9.9");
             assertThrows(EOFException.class, session.in::readObject);
         }
+    }
+
+    @Test
+    void aCommandMissingItsArgumentEndsTheSession() throws Exception {
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            for (String command : List.of("--download Hello", "--versions")) {
+                try (Session session = Session.loggedIn()) {
+                    session.socket.setSoTimeout(5000);
+                    session.out.writeObject(command);
+                    assertThrows(EOFException.class, session.in::readObject);
+                }
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(List.of(), uncaught);
+    }
+
+    @Test
+    void aClientThatDropsMidDownloadEndsItsSession(@TempDir Path dir) throws Exception {
+        Files.write(dir.resolve("large.bin"), new byte[32 << 20]);
+        Map<String, Object> entries = new HashMap<>();
+        entries.put("1", dir.resolve("large.bin").toString());
+        ((Map<String, Object>) Main.obj.get("files")).put("Large", entries);
+        Session.startServer();
+        Set<Thread> before = sessionThreads();
+        Session session = Session.loggedIn();
+        session.socket.setSoTimeout(5000);
+        session.out.writeObject("--download Large/1");
+        assertEquals("--download", session.in.readObject());
+        session.socket.setSoLinger(true, 0);
+        session.close();
+        Session.await(() -> before.containsAll(sessionThreads()));
+    }
+
+    /** The threads that are serving a session at this moment. */
+    private static Set<Thread> sessionThreads() {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(e -> Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().equals(ConnectedClient.class.getName())))
+                .map(Map.Entry::getKey).collect(Collectors.toSet());
     }
 
     @Test

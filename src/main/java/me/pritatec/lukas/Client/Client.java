@@ -59,6 +59,7 @@ public class Client {
                         System.exit(packet.result);
                 }
             } catch (Exception ignored) {
+                close();
                 return false;
             }
             reader.start();
@@ -74,7 +75,11 @@ public class Client {
     private void writeMessages() throws IOException {
         if (isNull()) throw new IOException("Not connected!");
         while (socket.isConnected()) {
-            out.writeObject(scanner.nextLine());
+            String line = scanner.nextLine();
+            // The window's buttons write to the same stream from the event thread.
+            synchronized (out) {
+                out.writeObject(line);
+            }
         }
     }
 
@@ -188,7 +193,9 @@ public class Client {
         System.out.println(o);
         if (isNull()) return false;
         try {
-            out.writeObject(o);
+            synchronized (out) {
+                out.writeObject(o);
+            }
             return true;
         } catch (IOException e) {
             throw new RuntimeException(e);

@@ -64,10 +64,12 @@ public class ConnectedClient {
 
     /**
      * The first object must be a Version. A mismatch answers with code 400 and closes; a match
-     * answers with code 1 and then serves text commands until close() clears running.
+     * answers with code 1 and then serves text commands until close() clears running. Another
+     * first object, or streams that failed to open, end the session.
      */
     public void readMessages() {
         Object recieved = null;
+        if (in == null || out == null) return;
 
         try {
             Version version = (Version) in.readObject();
@@ -83,8 +85,9 @@ public class ConnectedClient {
             System.out.println("Client correct Version " + version.version);
             out.writeObject(new LoginResult(1, "Success"));
             System.out.println("Done");
-        } catch (IOException | ClassNotFoundException e) {
-            throw new RuntimeException(e);
+        } catch (IOException | ClassNotFoundException | ClassCastException e) {
+            close();
+            return;
         }
 
         // close() sets running to false, so any read or write failure caught below ends this loop.
@@ -102,7 +105,7 @@ public class ConnectedClient {
                         out.writeObject(returnVal);
                     } else if (string.startsWith("--versions")) {
                         // Expects "--versions <program>". An unknown program yields a list holding
-                        // only the marker.
+                        // only the marker; a missing program ends the session.
                         String program = string.substring("--versions ".length());
                         HashMap<String, Object> version = (HashMap<String, Object>) Main.obj.get("versions");
                         List<String> versions = new ArrayList<>();
@@ -114,7 +117,8 @@ public class ConnectedClient {
                         out.writeObject(versions);
                     } else if (string.startsWith("--download")) {
                         // Expects "--download <program>/<version>". An unknown entry maps to an
-                        // empty path, the open then throws an IOException, and the session closes.
+                        // empty path, the open then throws an IOException, and the session closes,
+                        // as it does when the "/" is missing.
                         String id = string.substring("--download ".length());
                         String programm = id.split("/")[0];
                         String version = id.split("/")[1];
@@ -128,6 +132,7 @@ public class ConnectedClient {
                         System.out.println("Reading Bytes from " + file.getAbsolutePath());
                         FileInputStream inputStream = new FileInputStream(file);
                         byte[] bytes = inputStream.readAllBytes();
+                        inputStream.close();
                         System.out.println("Sending Bytes " + bytes.length);
 
                         // For example, 10000 bytes with 4096 per packet gives 3 packets of 4096,
@@ -160,11 +165,10 @@ public class ConnectedClient {
                         out.writeObject("--save");
                         bytes = new byte[1];
                         file = null;
-                        inputStream.close();
                         System.out.println("Done.");
                     }
                 }
-            } catch (IOException | ClassNotFoundException e) {
+            } catch (IOException | ClassNotFoundException | IndexOutOfBoundsException e) {
                 close();
             }
         }
@@ -173,11 +177,11 @@ public class ConnectedClient {
 
     public void close() {
         System.out.println(id + " Disconnecting");
+        running = false;
         try {
             clientSocket.close();
-            in.close();
-            out.close();
-            running = false;
+            if (in != null) in.close();
+            if (out != null) out.close();
             Thread.currentThread().interrupt();
         } catch (IOException e) {
             e.printStackTrace();

@@ -48,9 +48,10 @@ public class Server {
     private void iniConnections() throws IOException {
         final Socket clientSocket = server.accept();
         if (clientSocket.isConnected()) {
+            // Counted here, on the one accepting thread, so every session gets its own id.
+            int id = ++index;
             (new Thread(() -> {
-                index++;
-                ConnectedClient client = new ConnectedClient(clientSocket, index);
+                ConnectedClient client = new ConnectedClient(clientSocket, id);
                 client.readMessages();
                 // Runs after the session loop exits so the socket and streams are closed even when
                 // the client ended the session.
