@@ -22,7 +22,7 @@ import javax.swing.event.ListSelectionListener;
 /**
  * Main Display Class.
  */
-public class GUI<T> {
+public class GUI {
 
 	private JFrame frame;
 	private int width = 1240, height = 720; // Window Size
