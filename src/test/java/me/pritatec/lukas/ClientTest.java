@@ -49,8 +49,8 @@ class ClientTest {
         Session.startServer();
         new Random(3).nextBytes(big);
         Files.write(dir.resolve("big.bin"), big);
-        ((List<String>) ((Map<String, Object>) Main.obj.get("versions")).get("Hello")).add("big");
-        ((Map<String, Object>) ((Map<String, Object>) Main.obj.get("files")).get("Hello")).put("big", dir.resolve("big.bin").toString());
+        ((List<String>) ((Map<String, Object>) Main.versionIndex.get("versions")).get("Hello")).add("big");
+        ((Map<String, Object>) ((Map<String, Object>) Main.versionIndex.get("files")).get("Hello")).put("big", dir.resolve("big.bin").toString());
         System.setIn(new PipedInputStream(console));
         me.pritatec.lukas.Client.Main.main(new String[0]);
         Session.await(() -> (frame = Arrays.stream(Frame.getFrames())

@@ -30,8 +30,8 @@ class ServerTest {
     @Test
     void startLoadsTheIndexAndListens() throws Exception {
         try (Session session = Session.loggedIn()) {
-            assertEquals(List.of("Hello", "Notes"), Main.obj.get("programs"));
-            assertEquals(List.of("0.1"), ((Map<String, Object>) Main.obj.get("versions")).get("Notes"));
+            assertEquals(List.of("Hello", "Notes"), Main.versionIndex.get("programs"));
+            assertEquals(List.of("0.1"), ((Map<String, Object>) Main.versionIndex.get("versions")).get("Notes"));
         }
     }
 
@@ -102,7 +102,7 @@ class ServerTest {
         Files.write(dir.resolve("large.bin"), new byte[32 << 20]);
         Map<String, Object> entries = new HashMap<>();
         entries.put("1", dir.resolve("large.bin").toString());
-        ((Map<String, Object>) Main.obj.get("files")).put("Large", entries);
+        ((Map<String, Object>) Main.versionIndex.get("files")).put("Large", entries);
         Session.startServer();
         Set<Thread> before = sessionThreads();
         Session session = Session.loggedIn();
@@ -130,7 +130,7 @@ class ServerTest {
         Map<String, Object> entries = new HashMap<>();
         entries.put("two", dir.resolve("two.bin").toString());
         entries.put("empty", dir.resolve("empty.bin").toString());
-        ((Map<String, Object>) Main.obj.get("files")).put("Temp", entries);
+        ((Map<String, Object>) Main.versionIndex.get("files")).put("Temp", entries);
         try (Session session = Session.loggedIn()) {
             assertArrayEquals(twoPackets, download(session, "Temp/two", "two.bin", 3));
             assertArrayEquals(new byte[0], download(session, "Temp/empty", "empty.bin", 1));

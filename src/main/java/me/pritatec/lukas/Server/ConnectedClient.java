@@ -99,7 +99,7 @@ public class ConnectedClient {
                     if (string.equals("--requestPrograms")) {
                         List<String> returnVal = new ArrayList<>();
                         returnVal.add("--availablePrograms");
-                        for (String s : (ArrayList<String>)Main.obj.get("programs")) {
+                        for (String s : (ArrayList<String>)Main.versionIndex.get("programs")) {
                             returnVal.add(s);
                         }
                         out.writeObject(returnVal);
@@ -107,7 +107,7 @@ public class ConnectedClient {
                         // Expects "--versions <program>". An unknown program yields a list holding
                         // only the marker; a missing program ends the session.
                         String program = string.substring("--versions ".length());
-                        HashMap<String, Object> version = (HashMap<String, Object>) Main.obj.get("versions");
+                        HashMap<String, Object> version = (HashMap<String, Object>) Main.versionIndex.get("versions");
                         List<String> versions = new ArrayList<>();
                         versions.add("--availableVersions");
                         for (String s : (ArrayList<String>)version.getOrDefault(program, new ArrayList<>())) {
@@ -124,7 +124,7 @@ public class ConnectedClient {
                         String version = id.split("/")[1];
 
                         System.out.println("Downloading " + programm + " of version " + version);
-                        HashMap<String, Object> programFileMap = (HashMap<String, Object>) Main.obj.getOrDefault("files", new HashMap<>());
+                        HashMap<String, Object> programFileMap = (HashMap<String, Object>) Main.versionIndex.getOrDefault("files", new HashMap<>());
                         HashMap<String, Object> versionFileMap = (HashMap<String, Object>) programFileMap.getOrDefault(programm, new HashMap<>());
                         String path = (String) versionFileMap.getOrDefault(version, "");
                         File file = new File(path);

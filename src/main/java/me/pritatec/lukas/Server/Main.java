@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
 
 import me.pritatec.lukas.Packets.Version;
@@ -17,7 +16,7 @@ public class Main {
 
     public static int bytesPerPacket = 4096;
 
-    public static Map<String, Object> obj;
+    public static Map<String, Object> versionIndex;
 
     public static Server server;
 
@@ -25,14 +24,13 @@ public class Main {
      * Loads the version index once at startup. Clients read its "programs" list, its "versions"
      * map from program to version list, and its "files" map from program to version to path.
      */
-    public static void main(String[] ags) throws FileNotFoundException {
+    public static void main(String[] args) throws FileNotFoundException {
         System.out.println("Starting Server...");
         Yaml yaml = new Yaml();
         InputStream inputStream = new FileInputStream(new File("files/versionindex.yml"));
-        obj = yaml.load(inputStream);
+        versionIndex = yaml.load(inputStream);
 
-        HashMap<String, Object> version = (HashMap<String, Object>) obj.get("versions");
-        System.out.println(obj);
+        System.out.println(versionIndex);
         // Does not return, because the Server constructor loops on accepting connections.
         server = new Server();
     }
