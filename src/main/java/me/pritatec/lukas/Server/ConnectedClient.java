@@ -107,10 +107,10 @@ public class ConnectedClient {
                         // Expects "--versions <program>". An unknown program yields a list holding
                         // only the marker; a missing program ends the session.
                         String program = string.substring("--versions ".length());
-                        HashMap<String, Object> version = (HashMap<String, Object>) Main.versionIndex.get("versions");
+                        HashMap<String, Object> programVersionMap = (HashMap<String, Object>) Main.versionIndex.get("versions");
                         List<String> versions = new ArrayList<>();
                         versions.add("--availableVersions");
-                        for (String s : (ArrayList<String>)version.getOrDefault(program, new ArrayList<>())) {
+                        for (String s : (ArrayList<String>)programVersionMap.getOrDefault(program, new ArrayList<>())) {
                             versions.add(s);
                         }
                         System.out.println("Found Versions: " + versions);
@@ -119,9 +119,9 @@ public class ConnectedClient {
                         // Expects "--download <program>/<version>". An unknown entry maps to an
                         // empty path, the open then throws an IOException, and the session closes,
                         // as it does when the "/" is missing.
-                        String id = string.substring("--download ".length());
-                        String programm = id.split("/")[0];
-                        String version = id.split("/")[1];
+                        String entry = string.substring("--download ".length());
+                        String programm = entry.split("/")[0];
+                        String version = entry.split("/")[1];
 
                         System.out.println("Downloading " + programm + " of version " + version);
                         HashMap<String, Object> programFileMap = (HashMap<String, Object>) Main.versionIndex.getOrDefault("files", new HashMap<>());
@@ -159,12 +159,9 @@ public class ConnectedClient {
                             // full and the stream does not keep earlier chunks alive.
                             out.reset();
                             bytesLeft -= data.length;
-                            data = null;
                         }
                         // Tells the client that every chunk has been sent.
                         out.writeObject("--save");
-                        bytes = new byte[1];
-                        file = null;
                         System.out.println("Done.");
                     }
                 }

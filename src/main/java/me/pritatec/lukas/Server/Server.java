@@ -22,7 +22,6 @@ public class Server {
                     for (ConnectedClient client : clients) {
                         if (!client.isConnected()) {
                             clients.remove(client);
-                            client = null;
                         }
                     }
                 }
