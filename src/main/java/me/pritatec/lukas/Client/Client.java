@@ -15,6 +15,7 @@ import java.util.Scanner;
 
 import me.pritatec.lukas.Packets.Data;
 import me.pritatec.lukas.Packets.LoginResult;
+import me.pritatec.lukas.Server.Server;
 
 public class Client {
     private Socket socket = null;
@@ -24,7 +25,7 @@ public class Client {
 
     public boolean connect(String ip) {
         try {
-            socket = new Socket(ip, 3030);
+            socket = new Socket(ip, Server.PORT);
             out = new ObjectOutputStream(socket.getOutputStream());
             in = new ObjectInputStream(socket.getInputStream());
             in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
@@ -132,7 +133,7 @@ public class Client {
                         i++;
                     }
                     packetsRecieved++;
-                    GUI.bar.setString("Recieved " + packetsRecieved + " / " + totalPackets + String.format(" (%.4f", (float) packetsRecieved / (float) totalPackets * 100f) + "%) " + bytesToMB(packetsRecieved * packet.MAX_SIZE) + "MB / " + bytesToMB(bytes.length) + "MB");
+                    GUI.bar.setString("Recieved " + packetsRecieved + " / " + totalPackets + String.format(" (%.4f", (float) packetsRecieved / totalPackets * 100f) + "%) " + bytesToMB(packetsRecieved * packet.MAX_SIZE) + "MB / " + bytesToMB(bytes.length) + "MB");
                     GUI.bar.setValue(packetsRecieved);
                 }
                 if (o instanceof String str) {
@@ -212,6 +213,6 @@ public class Client {
     }
 
     private String bytesToMB(int bytes) {
-        return String.format("%.2f", (float) bytes / 1048576.0f);
+        return String.format("%.2f", bytes / 1048576.0f);
     }
 }
