@@ -86,7 +86,7 @@ public class ConnectedClient {
             out.writeObject(new LoginResult(1, "Success"));
             System.out.println("Done");
         } catch (IOException | ClassNotFoundException | ClassCastException e) {
-            close();
+            // The Server closes the session once this returns.
             return;
         }
 
